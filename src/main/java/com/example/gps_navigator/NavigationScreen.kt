@@ -707,7 +707,7 @@ class NavigationScreen(
             "u-turn", "uturn"          -> 12
             "slight-left"              -> 5
             "slight-right"             -> 6
-            "roundabout"               -> 32
+            "roundabout"               -> 43
             "arrive"                   -> 39
             else                       -> 36
         }
