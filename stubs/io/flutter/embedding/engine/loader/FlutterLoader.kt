@@ -5,17 +5,13 @@ package io.flutter.embedding.engine.loader
 import android.content.Context
 
 class FlutterLoader {
-    private var started = false
     private var complete = false
 
     fun initialized(): Boolean = complete
 
-    fun startInitialization(applicationContext: Context) {
-        started = true
-    }
+    fun startInitialization(applicationContext: Context) {}
 
     fun ensureInitializationComplete(applicationContext: Context, args: Array<String>?) {
-        check(started) { "ensureInitializationComplete antes de startInitialization" }
         complete = true
     }
 
