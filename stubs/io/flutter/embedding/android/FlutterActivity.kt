@@ -1,5 +1,5 @@
 // Stand-in do FlutterActivity do Flutter: não mostra FlutterView. Como o real, usa o engine em
-// cache sob getCachedEngineId() (ou cria um), chama configureFlutterEngine com ele e só o destrói
+// cache sob getCachedEngineId(), chama configureFlutterEngine com ele e só o destrói
 // no onDestroy quando shouldDestroyEngineWithHost() diz que sim.
 package io.flutter.embedding.android
 
@@ -14,15 +14,14 @@ open class FlutterActivity : Activity() {
 
     open fun getCachedEngineId(): String? = null
 
-    open fun shouldDestroyEngineWithHost(): Boolean = getCachedEngineId() == null
+    open fun shouldDestroyEngineWithHost(): Boolean = true
 
     open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val id = getCachedEngineId()
-        val engine = if (id == null) FlutterEngine(this) else
-            checkNotNull(FlutterEngineCache.getInstance().get(id)) { "Nenhum engine em cache com id $id" }
+        val engine = checkNotNull(id?.let { FlutterEngineCache.getInstance().get(it) }) { "Nenhum engine em cache com id $id" }
         flutterEngine = engine
         configureFlutterEngine(engine)
     }
