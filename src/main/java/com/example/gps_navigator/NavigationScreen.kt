@@ -156,13 +156,15 @@ class NavigationScreen(
             override fun onDestroy(owner: androidx.lifecycle.LifecycleOwner) {
                 AaFileLog.log(carContext, "lifecycle: onDestroy — limpando recursos")
                 // Solta a referência global se ainda aponta para esta Screen
-                if (Companion.activeScreen === this@NavigationScreen) {
+                val wasActive = Companion.activeScreen === this@NavigationScreen
+                if (wasActive) {
                     Companion.activeScreen = null
                 }
                 if (navManagerStarted) {
                     try { navigationManager.navigationEnded() } catch (_: Exception) {}
                     navManagerStarted = false
                 }
+                if (isNavigating) cancelNavigationNotification()
                 // Sinaliza ao Dart "Android Auto desconectado"
                 try {
                     MainActivity.autoChannel?.invokeMethod("androidAutoDisconnected", null)
@@ -170,19 +172,21 @@ class NavigationScreen(
                     AaFileLog.log(carContext, "androidAutoDisconnected invoke falhou: ${e.message}")
                 }
                 // Desregistra os handlers vinculados a esta instância antes de
-                // destruir o engine.
-                try { MainActivity.autoChannel?.setMethodCallHandler(null) } catch (_: Exception) {}
-                try { mapChannel?.setMethodCallHandler(null) } catch (_: Exception) {}
+                // destruir o engine. Se uma Screen mais nova já assumiu o canal
+                // ou o engine, eles ficam com ela.
+                val engineInUse = Companion.activeScreen?.mapEngine === mapEngine
+                if (wasActive) try { MainActivity.autoChannel?.setMethodCallHandler(null) } catch (_: Exception) {}
+                if (!engineInUse) try { mapChannel?.setMethodCallHandler(null) } catch (_: Exception) {}
                 mapChannel = null
 
                 // Destrói o engine do mapa e zera o handle global se for o mesmo.
                 try {
-                    mapEngine.destroy()
+                    if (!engineInUse) mapEngine.destroy()
                 } catch (e: Exception) {
                     AaFileLog.log(carContext, "lifecycle: mapEngine.destroy falhou: ${e.message}")
                 }
                 // The global handle is only cleared when it still refers to this engine.
-                if (MainActivity.androidAutoMapEngine === mapEngine) {
+                if (!engineInUse && MainActivity.androidAutoMapEngine === mapEngine) {
                     MainActivity.androidAutoMapEngine = null
                 }
             }

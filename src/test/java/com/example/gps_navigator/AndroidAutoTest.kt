@@ -243,6 +243,11 @@ class AndroidAutoTest {
     @Test
     fun disconnectReleasesMapEngineAndNextConnectionBuildsNewOne() {
         connect()
+        val older = host
+        connect()
+        older.moveToState(Lifecycle.State.DESTROYED)
+        assertEquals("success null", dart("startNavigation", step))
+        assertEquals("setRoute", sentToMap().last())
         val engine = map()
         host.moveToState(Lifecycle.State.DESTROYED)
         session.moveToState(Lifecycle.State.DESTROYED)
