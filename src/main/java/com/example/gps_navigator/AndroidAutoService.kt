@@ -8,6 +8,9 @@ import androidx.car.app.validation.HostValidator
 import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.FlutterEngine
 
+/**
+ * Private to this file, so it doesn't clash with the same-named TAG in other files of the package.
+ */
 private const val TAG = "GPSBR_AA"
 
 class AndroidAutoService : CarAppService() {

@@ -9,6 +9,9 @@ import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
 
+/**
+ * Private to this file, so it doesn't clash with the same-named TAG in other files of the package.
+ */
 private const val TAG = "GPSBR_AA"
 
 /**

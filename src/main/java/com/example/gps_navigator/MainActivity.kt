@@ -6,6 +6,11 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 
+/**
+ * Private to this file, so it doesn't clash with the same-named TAG in other files of the package.
+ */
+private const val TAG = "GPSBR_AA"
+
 class MainActivity : FlutterActivity() {
 
     companion object {
@@ -59,9 +64,9 @@ class MainActivity : FlutterActivity() {
             // Runs after the default configuration so the AA engine exists before a head unit
             // connects. Failure is only logged.
             AndroidAutoService.ensureMapEngine(this)
-            Log.d("GPSBR_AA", "  ensureMapEngine ✓")
+            Log.d(TAG, "  ensureMapEngine ✓")
         } catch (e: Exception) {
-            Log.e("GPSBR_AA", "  ensureMapEngine FALHOU: ${e.message}", e)
+            Log.e(TAG, "  ensureMapEngine FALHOU: ${e.message}", e)
         }
 
         // NOTA: o canal Flutter "gpsbr/androidauto" é criado em
