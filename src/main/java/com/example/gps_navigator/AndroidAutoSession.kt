@@ -6,7 +6,6 @@ import androidx.car.app.AppManager
 import androidx.car.app.Screen
 import androidx.car.app.Session
 import io.flutter.FlutterInjector
-import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
 
 /**

@@ -18,16 +18,16 @@ class MainActivity : FlutterActivity() {
          * Written from the Application, the service and the session, and read across threads, so
          * writes must be visible immediately.
          */
-        @Volatile var androidAutoMapEngine: io.flutter.embedding.engine.FlutterEngine? = null
+        @Volatile var androidAutoMapEngine: FlutterEngine? = null
         @Volatile var autoChannel: MethodChannel? = null
     }
 
     /**
      * Must equal GpsBraApplication.MAIN_ENGINE_CACHE_ID. Otherwise the cached engine is not found.
      */
-    override fun getCachedEngineId(): String = "gpsbr.main_engine"
+    override fun getCachedEngineId(): String = GpsBraApplication.MAIN_ENGINE_CACHE_ID
 
-    override fun configureFlutterEngine(flutterEngine: io.flutter.embedding.engine.FlutterEngine) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         AaFileLog.log(this, "═══ MainActivity.configureFlutterEngine ═══")
 
         // Diagnóstico: verifica se o serviço do Car App está registrado
