@@ -76,8 +76,8 @@ object AaFileLog {
             // kept. Example: 300 chars, mid 150, newline at 162 → keep from 163. With no newline
             // after mid, it cuts at mid.
             val cut = content.indexOf('\n', mid).let { if (it >= 0) it + 1 else mid }
-            val tail = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date())
-            f.writeText("--- [rotated at $tail] ---\n" + content.substring(cut))
+            val rotatedAt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date())
+            f.writeText("--- [rotated at $rotatedAt] ---\n" + content.substring(cut))
             // f agora tem só a cauda
         } catch (_: Exception) {}
     }
