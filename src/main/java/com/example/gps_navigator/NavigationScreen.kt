@@ -216,7 +216,6 @@ class NavigationScreen(
 
     override fun onSurfaceAvailable(surfaceContainer: SurfaceContainer) {
         Log.i("GPSBR_AA", "═══ onSurfaceAvailable ═══")
-        val engine = mapEngine
         val surface = surfaceContainer.surface ?: run {
             Log.w("GPSBR_AA", "  surface=null, abortando"); return
         }
@@ -227,11 +226,11 @@ class NavigationScreen(
         Log.i("GPSBR_AA", "  surface=${w}x${h} dpi=$dpi")
 
         // 1. Inicia o entrypoint Dart (não reinicia se já rodando)
-        if (!engine.dartExecutor.isExecutingDart) {
+        if (!mapEngine.dartExecutor.isExecutingDart) {
             try {
                 val bundlePath = FlutterInjector.instance().flutterLoader().findAppBundlePath()
                 Log.i("GPSBR_AA", "  bundlePath=$bundlePath")
-                engine.dartExecutor.executeDartEntrypoint(
+                mapEngine.dartExecutor.executeDartEntrypoint(
                     DartExecutor.DartEntrypoint(bundlePath, "androidAutoMain")
                 )
                 Log.i("GPSBR_AA", "  dartExecutor.executeDartEntrypoint ✓")
@@ -247,7 +246,7 @@ class NavigationScreen(
         // 2. Garante que o canal está inicializado
         if (mapChannel == null) {
             mapChannel = MethodChannel(
-                engine.dartExecutor.binaryMessenger,
+                mapEngine.dartExecutor.binaryMessenger,
                 "gpsbr/androidauto_map"
             )
             Log.i("GPSBR_AA", "  mapChannel criado ✓")
@@ -270,15 +269,15 @@ class NavigationScreen(
             minHeight = h;  maxHeight = h
         }
         try {
-            engine.renderer.startRenderingToSurface(surface, false)
+            mapEngine.renderer.startRenderingToSurface(surface, false)
             // 1. Imediato
-            engine.renderer.setViewportMetrics(metrics)
+            mapEngine.renderer.setViewportMetrics(metrics)
             Log.i("GPSBR_AA", "  startRenderingToSurface ✓ ratio=$ratio ${w}x${h}")
 
             // 2. Reaplica após 500ms
             Handler(Looper.getMainLooper()).postDelayed({
                 try {
-                    engine.renderer.setViewportMetrics(metrics)
+                    mapEngine.renderer.setViewportMetrics(metrics)
                     Log.i("GPSBR_AA", "  setViewportMetrics (delayed) ✓ ${w}x${h}")
                 } catch (e: Exception) {
                     Log.e("GPSBR_AA", "  setViewportMetrics (delayed) FALHOU: ${e.message}")
@@ -295,7 +294,7 @@ class NavigationScreen(
         }
 
         // 4. Sinaliza ao Dart que o app está "resumed"
-        try { engine.lifecycleChannel.appIsResumed() } catch (_: Exception) {}
+        try { mapEngine.lifecycleChannel.appIsResumed() } catch (_: Exception) {}
     }
 
     override fun onSurfaceDestroyed(surfaceContainer: SurfaceContainer) {
@@ -701,19 +700,20 @@ class NavigationScreen(
     }
 
     /**
-     * Both spellings are accepted for some types. Any unknown or empty type falls back to 36.
+     * Both spellings are accepted for some types. Any unknown or empty type falls back to
+     * Maneuver.TYPE_STRAIGHT.
      */
     private fun maneuverTypeFrom(type: String): Int {
         // Valores de Maneuver.TYPE_* mapeados explicitamente
         return when (type) {
-            "left", "turn-left"        -> 7
-            "right", "turn-right"      -> 8
-            "u-turn", "uturn"          -> 12
-            "slight-left"              -> 5
-            "slight-right"             -> 6
-            "roundabout"               -> 43
-            "arrive"                   -> 39
-            else                       -> 36
+            "left", "turn-left"        -> Maneuver.TYPE_TURN_NORMAL_LEFT
+            "right", "turn-right"      -> Maneuver.TYPE_TURN_NORMAL_RIGHT
+            "u-turn", "uturn"          -> Maneuver.TYPE_U_TURN_RIGHT
+            "slight-left"              -> Maneuver.TYPE_TURN_SLIGHT_LEFT
+            "slight-right"             -> Maneuver.TYPE_TURN_SLIGHT_RIGHT
+            "roundabout"               -> Maneuver.TYPE_ROUNDABOUT_ENTER_CW
+            "arrive"                   -> Maneuver.TYPE_DESTINATION
+            else                       -> Maneuver.TYPE_STRAIGHT
         }
     }
 }
